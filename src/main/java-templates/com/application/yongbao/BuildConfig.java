@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 15;
   public static final String VERSION_NAME = "1.15";
 
-  public static final String API_SERVER_1 = "https://api.service.example";
-  public static final String API_SERVER_2 = "https://api.service.example";
+  public static final String API_SERVER_1 = "${api.server.1}";
+  public static final String API_SERVER_2 = "${api.server.2}";
   public static final String LICENSE_CODE = "YOUR_LICENSE_CODE";
 }
