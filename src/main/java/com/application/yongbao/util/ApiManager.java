@@ -211,7 +211,6 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                 }else {
                     apiCallback.onApiResult(Boolean.FALSE, apiName, String.valueOf(code));
                 }
-                apiCallback.onApiResult(Boolean.FALSE, apiName, String.valueOf(code));
             }
         } catch (JSONException e) {
             e.printStackTrace();
