@@ -86,7 +86,7 @@ public class ApiServer {
         }
     }
 
-    private static String encrypt(Properties data) throws Exception {
+    public static String encrypt(Properties data) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
         cipher.init(Cipher.ENCRYPT_MODE,
                 new SecretKeySpec(data.getProperty("aesKey").getBytes(StandardCharsets.UTF_8), "AES"),

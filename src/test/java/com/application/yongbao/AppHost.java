@@ -113,15 +113,20 @@ public class AppHost {
         if (url == null) return;
         ReflectionHelpers.setField(web, "lastUrl", null);
         if (url.startsWith("javascript:window.HTMLOUT.")) {
-            Object bridge = web.getJavascriptInterface("HTMLOUT");
-            Method method = bridge.getClass().getMethod(url.contains("showHTML") ? "showHTML" : "showSource", String.class);
-            method.setAccessible(true);
-            method.invoke(bridge, "<head>" + htmls.get(view) + "</head>");
+            bridge(view, url.contains("showHTML") ? "showHTML" : "showSource", "<head>" + htmls.get(view) + "</head>");
         } else if (url.startsWith("http")) {
             pages.put(view, url);
             htmls.put(view, fetch(url, web.getLastAdditionalHttpHeaders()));
             view.getWebViewClient().onPageFinished(view, url);
         }
+    }
+
+    /** Hands the page's HTML to the web view's HTMLOUT bridge, as its script does. */
+    static void bridge(WebView view, String method, String html) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("HTMLOUT");
+        Method bridgeMethod = bridge.getClass().getMethod(method, String.class);
+        bridgeMethod.setAccessible(true);
+        bridgeMethod.invoke(bridge, html);
     }
 
     private static String fetch(String url, Map<String, String> headers) {
