@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apiserver.ApiServer;
@@ -74,6 +75,8 @@ public class LaunchTest {
         data.setProperty("domains", "http://127.0.0.1:1");
         data.setProperty("ips", new URL(BuildConfig.API_SERVER_2).getAuthority());
         data.setProperty("force", "1");
+        // the set-up prompt that failing domains may bring has a test of its own
+        Utility.setNeverReminderStatus(RuntimeEnvironment.getApplication(), true);
         AppHost[] host = new AppHost[1];
         MainActivity activity = launch(host);
 

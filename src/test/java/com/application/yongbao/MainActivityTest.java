@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -413,6 +414,15 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.log_layout).isShown());
         activity.findViewById(R.id.log_btn).performClick();
         assertFalse(activity.findViewById(R.id.log_layout).isShown());
+    }
+
+    @Test
+    public void theContentIsResizedToTheVisibleFrameForTheKeyboard() {
+        View content = activity.findViewById(R.id.layout);
+        Rect frame = new Rect();
+        content.getWindowVisibleDisplayFrame(frame);
+        idle();
+        assertEquals(frame.bottom, content.getLayoutParams().height);
     }
 
     @Test

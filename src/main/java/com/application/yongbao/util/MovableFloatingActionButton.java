@@ -20,18 +20,8 @@ public class MovableFloatingActionButton extends FloatingActionButton implements
     private float mDeltaX;
     private float mDeltaY;
 
-    public MovableFloatingActionButton(Context context) {
-        super(context);
-        setOnTouchListener(this);
-    }
-
     public MovableFloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnTouchListener(this);
-    }
-
-    public MovableFloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setOnTouchListener(this);
     }
 
