@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.application.yongbao.util.Utility;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.After;
@@ -60,7 +62,11 @@ public class LaunchTest {
 
         assertEquals(BuildConfig.API_SERVER_2, Utility.getApiServer(activity));
         assertEquals(BuildConfig.API_SERVER_2, host[0].page(activity.findViewById(R.id.web_view)));
-        assertTrue(activity.findViewById(R.id.fab).isShown());
+        FloatingActionButton fab = activity.findViewById(R.id.fab);
+        assertTrue(fab.isShown());
+        assertEquals(activity.getColor(R.color.mfab_bg_color), fab.getBackgroundTintList().getDefaultColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(activity.getColor(R.color.mfab_alpha_bg_color), fab.getBackgroundTintList().getDefaultColor());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.update_message), shadowOf(dialog).getMessage());
         assertEquals(activity.getString(R.string.cancel), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
