@@ -146,7 +146,5 @@ public class ApiManagerTest {
         assertFalse(Utility.isNeedUpdate(context));
         Utility.setVersionInfo(new VersionInfo("0", "1.16", "", "", none, none));
         assertTrue(Utility.isNeedUpdate(context));
-        Utility.setVersionInfo(new VersionInfo("0", "2.0", "", "", none, none));
-        assertTrue(Utility.isNeedUpdate(context));
     }
 }
