@@ -354,7 +354,14 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                         }
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(intent);
+                    try {
+                        mContext.startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException anfe) {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                "https://play.google.com/store/apps/details?id=org.telegram.messenger"));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(intent);
+                    }
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -403,7 +410,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -645,7 +652,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -754,6 +761,11 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                 ".append('1.15');");
     }
 
+    private boolean isApiServerPage() {
+        String host = Uri.parse(String.valueOf(mWebView.getUrl())).getHost();
+        return host != null && host.equals(Uri.parse(String.valueOf(Utility.getApiServer(mContext))).getHost());
+    }
+
     private boolean isWebUrl(String url) {
         String scheme = Uri.parse(url).getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
@@ -825,7 +837,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                         isIp = true;
                         Log.d("Swing", "showHTML no domain checkSetUpStatus");
                         Utility.showLog(mHandler, "Hijack fail test ip");
-                        checkSetUpStatus();
+                        mHandler.sendEmptyMessage(WAIT_CHECK_DOH);
                         Utility.testApiServer(mApiManager, false);
                     }
                 }
@@ -896,8 +908,9 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
     }
 
     private void setBiometricStatus() {
+        if (!isApiServerPage()) return;
         String token = Utility.getBiometricToken(mContext);
-        mWebView.evaluateJavascript("javascript:FE.BiometricHandler.getCurrentBioToken('" + token + "')",
+        mWebView.evaluateJavascript("javascript:FE.BiometricHandler.getCurrentBioToken(" + JSONObject.quote(token) + ")",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String result) {
@@ -931,9 +944,10 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
     }
 
     private void biometricLogin() {
+        if (!isApiServerPage()) return;
         String userId = Utility.getUserId(mContext);
         String token = Utility.getBiometricToken(mContext);
-        mWebView.evaluateJavascript("javascript:LoginHandler.handleBioLogin('"+ userId +"', '"+ token +"')",
+        mWebView.evaluateJavascript("javascript:LoginHandler.handleBioLogin(" + JSONObject.quote(userId) + ", " + JSONObject.quote(token) + ")",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String result) {

@@ -121,12 +121,25 @@ public class AppHost {
         }
     }
 
-    /** Hands the page's HTML to the web view's HTMLOUT bridge, as its script does. */
+    /**
+     * Hands the page's HTML to the web view's HTMLOUT bridge, as its script does: on the web view's
+     * JavaBridge thread, which has no Looper.
+     */
     static void bridge(WebView view, String method, String html) throws Exception {
         Object bridge = shadowOf(view).getJavascriptInterface("HTMLOUT");
         Method bridgeMethod = bridge.getClass().getMethod(method, String.class);
         bridgeMethod.setAccessible(true);
-        bridgeMethod.invoke(bridge, html);
+        Exception[] thrown = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                bridgeMethod.invoke(bridge, html);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+        if (thrown[0] != null) throw thrown[0];
     }
 
     private static String fetch(String url, Map<String, String> headers) {

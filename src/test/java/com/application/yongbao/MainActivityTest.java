@@ -13,8 +13,10 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
@@ -206,8 +208,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bioLoginPromptsAndLogsInOnSuccess() {
-        Utility.setUserId(activity, "u1");
+    public void bioLoginPromptsAndLogsInOnSuccessOnTheSitesPageOnly() {
+        Utility.setApiServer(activity, SITE);
+        webView.loadUrl(SITE + "/login");
+        Utility.setUserId(activity, "u'1");
         console("{\"bioLogin\":\"1\"}");
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         Utility.setBiometricToken(activity, "T");
@@ -215,7 +219,12 @@ public class MainActivityTest {
         assertEquals("javascript:LoginHandler.showBioLoginButton()", lastScript());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
-        assertEquals("javascript:LoginHandler.handleBioLogin('u1', 'T')", lastScript());
+        assertEquals("javascript:LoginHandler.handleBioLogin(\"u'1\", \"T\")", lastScript());
+        console("{\"bioLogin\":\"1\"}");
+        webView.loadUrl("https://other.example/login");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals("javascript:LoginHandler.showBioLoginButton()", lastScript());
     }
 
     @Test
@@ -236,7 +245,11 @@ public class MainActivityTest {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"status\":\"200\",\"bioToken\":\"T2\"}");
         assertEquals("T2", Utility.getBiometricToken(activity));
         console("{\"checkBioForManualRegister\":\"1\"}");
-        assertEquals("javascript:FE.BiometricHandler.getCurrentBioToken('T2')", lastScript());
+        assertEquals("javascript:FE.BiometricHandler.registerBioLogin()", lastScript());
+        Utility.setApiServer(activity, SITE);
+        webView.loadUrl(SITE + "/register");
+        console("{\"checkBioForManualRegister\":\"1\"}");
+        assertEquals("javascript:FE.BiometricHandler.getCurrentBioToken(\"T2\")", lastScript());
 
         console("{\"resetToken\":\"0\"}");
         assertEquals("T2", Utility.getBiometricToken(activity));
@@ -292,6 +305,17 @@ public class MainActivityTest {
 
         shadowOf(webView).getDownloadListener().onDownloadStart(SITE + "/app.apk", "", "", "", 0);
         assertEquals(SITE + "/app.apk", nextStarted().getDataString());
+
+        shadowOf(activity.getPackageManager()).deletePackage(ConstantValue.TELEGRAM_PACKAGE_NAME);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent storePage = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=org.telegram.messenger"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(storePage, browser);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tg://resolve?domain=site"));
+        assertEquals(storePage.getDataString(), nextStarted().getDataString());
     }
 
     @Test
@@ -317,7 +341,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theSslErrorDialogProceedsOnOkAndCancelsOnCancel() {
+    public void theSslErrorDialogsCancelTheLoadOnEitherButton() {
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -330,13 +354,14 @@ public class MainActivityTest {
                 answers.add("cancel");
             }
         };
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onReceivedSslError(webView, handler, null);
-        assertEquals(activity.getString(R.string.ssl_error_message), shadowOf(shownDialog()).getMessage());
-        click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
-        client.onReceivedSslError(webView, handler, null);
-        click(shownDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Arrays.asList("proceed", "cancel"), answers);
+        for (WebView view : Arrays.asList(webView, dohView(activity))) {
+            view.getWebViewClient().onReceivedSslError(view, handler, null);
+            assertEquals(activity.getString(R.string.ssl_error_message), shadowOf(shownDialog()).getMessage());
+            click(shownDialog(), DialogInterface.BUTTON_POSITIVE);
+            view.getWebViewClient().onReceivedSslError(view, handler, null);
+            click(shownDialog(), DialogInterface.BUTTON_NEGATIVE);
+        }
+        assertEquals(Collections.nCopies(4, "cancel"), answers);
     }
 
     private static WebView dohView(MainActivity activity) {

@@ -157,7 +157,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                                     apiCallback.onApiResult(Boolean.FALSE, apiName, status);
                                 }else {// retry once before reporting the failure
                                     isLoginAgain = true;
-                                    getVersion(true);
+                                    getVersion(isCreate);
                                 }
                             }else {
                                 apiCallback.onApiResult(Boolean.FALSE, apiName, status);
@@ -199,7 +199,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                         apiCallback.onApiResult(Boolean.FALSE, apiName, String.valueOf(code));
                     }else {// retry once before reporting the failure
                         isLoginAgain = true;
-                        getVersion(true);
+                        getVersion(isCreate);
                     }
                 }else if (apiName.equals(ConstantValue.API_KEEP_SESSION)) {
 
