@@ -211,9 +211,9 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mContext = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        CustomCallBack mCallback = new CustomCallBack();
-        mCallback.setApiCallback(this);
-        mApiManager = new ApiManager(mContext, mCallback);
+        CustomCallBack callback = new CustomCallBack();
+        callback.setApiCallback(this);
+        mApiManager = new ApiManager(mContext, callback);
         mApiManager.setHandler(mHandler);
         mNetworkReceiver = new NetworkReceiver(this);
         findViews();
@@ -276,8 +276,8 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mLaunchLayout = findViewById(R.id.launch_layout);
         mLoadingBar = findViewById(R.id.loading_bar);
         mLoadingText = findViewById(R.id.loading_text);
-        TextView mVersionText = findViewById(R.id.version_text);
-        mVersionText.setText("1.15");
+        TextView versionText = findViewById(R.id.version_text);
+        versionText.setText("1.15");
 
         mWebView = findViewById(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -715,10 +715,10 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mCapturedImageURI = Uri.fromFile(imageFile);
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("image/*");
-        final Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
+        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        contentIntent.setType("image/*");
+        final Intent chooserIntent = Intent.createChooser(contentIntent, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent });
         startActivityForResult(chooserIntent, FILE_CHOOSER_RESULT_CODE);
     }
@@ -756,8 +756,8 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mBiometricPrompt.authenticate(mPromptInfo);
     }
 
-    private void sendVersionToJs(String divResult) {
-        mWebView.loadUrl("javascript:jQuery(document.getElementById(" + JSONObject.quote(divResult) + "))" +
+    private void sendVersionToJs(String divId) {
+        mWebView.loadUrl("javascript:jQuery(document.getElementById(" + JSONObject.quote(divId) + "))" +
                 ".append('1.15');");
     }
 
@@ -783,15 +783,15 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         }
     }
 
-    public void reloadWebView(String result) {
+    public void reloadWebView(String url) {
         if (Utility.getApiServer(mContext) == null) {
             mApiManager.getVersion(true);
         } else {
-            if (result.equals("home")) {
+            if (url.equals("home")) {
                 loadUrl(Utility.getApiServer(mContext));
             } else {
                 mWebView.clearCache(true);
-                mWebView.loadUrl(result, getHeader());
+                mWebView.loadUrl(url, getHeader());
             }
         }
     }
@@ -828,10 +828,10 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                 mDomainIndex++;
                 if (mDomainIndex < count) {
                     String url = Utility.getUrlInfoList().get(mDomainIndex).getUrl();
-                    Message mesage = new Message();
-                    mesage.obj = url;
-                    mesage.what = LOAD_URL;
-                    mHandler.sendMessage(mesage);
+                    Message message = new Message();
+                    message.obj = url;
+                    message.what = LOAD_URL;
+                    mHandler.sendMessage(message);
                 } else {
                     if (!isIp) {
                         isIp = true;

@@ -56,7 +56,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
             // This flag is set only while a retry is in flight and is not sent with the request.
             if (isLoginAgain) bHasSessionID = true;
 
-            boolean bIsRestful = true;
+            boolean isRestful = true;
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("webSiteType", ConstantValue.WEBSITE_TYPE_JB);
@@ -65,7 +65,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
             // The version check always goes to API_SERVER_2, not to the server stored in
             // preferences.
             URL url = new URL(BuildConfig.API_SERVER_2 + API_URL_PATH + GET_APP_VERSION);
-            mNetworkManager.postRestfulWithDataHeader(ConstantValue.API_GET_APP_VERSION, url, bIsRestful, jsonObject.toString(), mContext);
+            mNetworkManager.postRestfulWithDataHeader(ConstantValue.API_GET_APP_VERSION, url, isRestful, jsonObject.toString(), mContext);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (JSONException e) {
