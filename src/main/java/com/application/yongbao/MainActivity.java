@@ -277,7 +277,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mLoadingBar = findViewById(R.id.loading_bar);
         mLoadingText = findViewById(R.id.loading_text);
         TextView versionText = findViewById(R.id.version_text);
-        versionText.setText("1.15");
+        versionText.setText(BuildConfig.VERSION_NAME);
 
         mWebView = findViewById(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -288,7 +288,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.addJavascriptInterface(new JSInterface(), "HTMLOUT");
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -612,7 +612,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         mDohWebView.getSettings().setBuiltInZoomControls(true);
         mDohWebView.getSettings().setDisplayZoomControls(false);
         mDohWebView.addJavascriptInterface(new JSInterface(), "HTMLOUT");
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mDohWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -711,7 +711,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
             folder.mkdirs();
         }
         File imageFile = new File(folder + File.separator + "IMG_"
-                + String.valueOf(System.currentTimeMillis())+".jpg");
+                + System.currentTimeMillis() + ".jpg");
         mCapturedImageURI = Uri.fromFile(imageFile);
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
@@ -758,7 +758,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
 
     private void sendVersionToJs(String divId) {
         mWebView.loadUrl("javascript:jQuery(document.getElementById(" + JSONObject.quote(divId) + "))" +
-                ".append('1.15');");
+                ".append('" + BuildConfig.VERSION_NAME + "');");
     }
 
     private boolean isApiServerPage() {
@@ -798,7 +798,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
 
     private Map<String, String> getHeader() {
         Map<String, String> extraHeaders = new HashMap<>();
-        extraHeaders.put("App-Name", "Android-jb-1.15");
+        extraHeaders.put("App-Name", "Android-jb-" + BuildConfig.VERSION_NAME);
         return extraHeaders;
     }
 
@@ -997,7 +997,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
         if (mGameHallDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setCancelable(true);
-            String message = getString(R.string.game_hall_message) + "\nv1.15";
+            String message = getString(R.string.game_hall_message) + "\nv" + BuildConfig.VERSION_NAME;
             builder.setMessage(message);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override

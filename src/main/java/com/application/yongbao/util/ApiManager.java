@@ -7,6 +7,7 @@ import com.application.yongbao.BuildConfig;
 import com.application.yongbao.object.ApiResult;
 import com.application.yongbao.object.UrlInfo;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -51,11 +52,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
     public void getVersion(boolean isCreate) {
         this.isCreate = isCreate;
 
-        boolean bHasSessionID = false;
         try {
-            // This flag is set only while a retry is in flight and is not sent with the request.
-            if (isLoginAgain) bHasSessionID = true;
-
             boolean isRestful = true;
             JSONObject jsonObject = new JSONObject();
 
@@ -129,13 +126,10 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
         String responseTime = apiResult.getResponseTime();
         JSONObject postObject = apiResult.getJsonObj();
 
-        int responseCode301 = 301;
-        int responseCode302 = 302;
-
         try {
             // A 200 response with a JSON "status" field is judged by that field. A 200 without a
             // body counts as a reachable domain for domain tests.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 if (postObject != null) {
                     if (postObject.has("status")) {
                         String status = postObject.getString("status");
@@ -149,22 +143,22 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                                 if (isLoginAgain) isLoginAgain = false;
                             }
 
-                            apiCallback.onApiResult(Boolean.TRUE, apiName, "");
+                            apiCallback.onApiResult(true, apiName, "");
                         }else {
                             if (apiName.equals(ConstantValue.API_GET_APP_VERSION)) {
                                 if (isLoginAgain) {
                                     isLoginAgain = false;
-                                    apiCallback.onApiResult(Boolean.FALSE, apiName, status);
+                                    apiCallback.onApiResult(false, apiName, status);
                                 }else {// retry once before reporting the failure
                                     isLoginAgain = true;
                                     getVersion(isCreate);
                                 }
                             }else {
-                                apiCallback.onApiResult(Boolean.FALSE, apiName, status);
+                                apiCallback.onApiResult(false, apiName, status);
                             }
                         }
                     }else {
-                        apiCallback.onApiResult(Boolean.TRUE, apiName, "");
+                        apiCallback.onApiResult(true, apiName, "");
                     }
                 }else {
                     if (apiName.equals(ConstantValue.API_TEST_DOMAIN)) {
@@ -177,10 +171,10 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                         // Success is reported only when the list first reaches one entry. Later
                         // responders are added to the list without another callback.
                         if (Utility.getUrlInfoList().size() == 1)
-                            apiCallback.onApiResult(Boolean.TRUE, apiName, "");
+                            apiCallback.onApiResult(true, apiName, "");
                     }
                 }
-            } else if (code == responseCode301 || code == responseCode302) {
+            } else if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP) {
                 if (apiName.equals(ConstantValue.API_TEST_DOMAIN)) {
                     if (isLoginAgain) {
                         isLoginAgain = false;
@@ -188,7 +182,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                     Utility.addUrlList(new UrlInfo(domain, responseTime));
 
                     if (Utility.getUrlInfoList().size() == 1)
-                        apiCallback.onApiResult(Boolean.TRUE, apiName, "");
+                        apiCallback.onApiResult(true, apiName, "");
                 }
             }else {
                 // Any other HTTP code counts as failure. The version check gets the same single
@@ -196,7 +190,7 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                 if (apiName.equals(ConstantValue.API_GET_APP_VERSION)) {
                     if (isLoginAgain) {
                         isLoginAgain = false;
-                        apiCallback.onApiResult(Boolean.FALSE, apiName, String.valueOf(code));
+                        apiCallback.onApiResult(false, apiName, String.valueOf(code));
                     }else {// retry once before reporting the failure
                         isLoginAgain = true;
                         getVersion(isCreate);
@@ -207,9 +201,9 @@ public class ApiManager implements CustomCallBack.NetworkCallback{
                     // A failing domain is recorded with an empty response time.
                     Utility.addFailUrlList(new UrlInfo(domain, ""));
 
-                    apiCallback.onApiResult(Boolean.FALSE, apiName, String.valueOf(code));
+                    apiCallback.onApiResult(false, apiName, String.valueOf(code));
                 }else {
-                    apiCallback.onApiResult(Boolean.FALSE, apiName, String.valueOf(code));
+                    apiCallback.onApiResult(false, apiName, String.valueOf(code));
                 }
             }
         } catch (JSONException e) {
