@@ -54,6 +54,7 @@ import androidx.percentlayout.widget.PercentRelativeLayout;
 import com.application.yongbao.object.VersionInfo;
 import com.application.yongbao.util.AndroidBug5497Workaround;
 import com.application.yongbao.util.ApiManager;
+import com.application.yongbao.util.ConstantValue;
 import com.application.yongbao.util.CustomCallBack;
 import com.application.yongbao.util.KeepSessionService;
 import com.application.yongbao.util.MovableFloatingActionButton;
@@ -319,10 +320,10 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                     mContext.startActivity(intent);
                     return true;
                 }
-                if (url.contains("openurl")) {
+                if (url.contains(ConstantValue.PARAMETER_OPENURL)) {
                     Uri uri = Uri.parse(url);
                     Set<String> keys = uri.getQueryParameterNames();
-                    if (keys.contains("op") && uri.getQueryParameter("op").equals("openurl")) {
+                    if (keys.contains(ConstantValue.QUERY_OP) && uri.getQueryParameter(ConstantValue.QUERY_OP).equals(ConstantValue.PARAMETER_OPENURL)) {
                         setCookie(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -331,26 +332,26 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                 }
                 if (url.startsWith("tg:") || url.startsWith("https://t.me")) {
                     Intent intent;
-                    if (Utility.isAppInstalled(mContext, "org.telegram.messenger")) {
-                        if (Utility.isAppEnabled(mContext, "org.telegram.messenger")) {
+                    if (Utility.isAppInstalled(mContext, ConstantValue.TELEGRAM_PACKAGE_NAME)) {
+                        if (Utility.isAppEnabled(mContext, ConstantValue.TELEGRAM_PACKAGE_NAME)) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            intent.setPackage("org.telegram.messenger");
+                            intent.setPackage(ConstantValue.TELEGRAM_PACKAGE_NAME);
                         } else {
                             try {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                        "market://details?id=org.telegram.messenger"));
+                                        "market://details?id=" + ConstantValue.TELEGRAM_PACKAGE_NAME));
                             } catch (android.content.ActivityNotFoundException anfe) {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                        "https://play.google.com/store/apps/details?id=org.telegram.messenger"));
+                                        "https://play.google.com/store/apps/details?id=" + ConstantValue.TELEGRAM_PACKAGE_NAME));
                             }
                         }
                     } else {
                         try {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                    "market://details?id=org.telegram.messenger"));
+                                    "market://details?id=" + ConstantValue.TELEGRAM_PACKAGE_NAME));
                         } catch (android.content.ActivityNotFoundException anfe) {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                    "https://play.google.com/store/apps/details?id=org.telegram.messenger"));
+                                    "https://play.google.com/store/apps/details?id=" + ConstantValue.TELEGRAM_PACKAGE_NAME));
                         }
                     }
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -358,7 +359,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                         mContext.startActivity(intent);
                     } catch (android.content.ActivityNotFoundException anfe) {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                "https://play.google.com/store/apps/details?id=org.telegram.messenger"));
+                                "https://play.google.com/store/apps/details?id=" + ConstantValue.TELEGRAM_PACKAGE_NAME));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
                     }
@@ -479,12 +480,12 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                     if (message.contains("lang")) {
                         if (jsonObject.has("lang")) {
                             String lang = jsonObject.getString("lang");
-                            if (lang.equals("en")) {
-                                lang = "en";
-                            } else if (lang.equals("cn")) {
-                                lang = "cn";
-                            } else if (lang.equals("vn")) {
-                                lang = "vn";
+                            if (lang.equals(ConstantValue.LANGUAGE_EN)) {
+                                lang = ConstantValue.LANGUAGE_EN;
+                            } else if (lang.equals(ConstantValue.LANGUAGE_CN)) {
+                                lang = ConstantValue.LANGUAGE_CN;
+                            } else if (lang.equals(ConstantValue.LANGUAGE_VN)) {
+                                lang = ConstantValue.LANGUAGE_VN;
                             }
                             String localeLang = Utility.getLanguage(mContext);
                             if (localeLang.equals("")) {
@@ -798,7 +799,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
 
     private Map<String, String> getHeader() {
         Map<String, String> extraHeaders = new HashMap<>();
-        extraHeaders.put("App-Name", "Android-jb-" + BuildConfig.VERSION_NAME);
+        extraHeaders.put(ConstantValue.APP_NAME, ConstantValue.ANDROID + "-" + ConstantValue.APP_JB + "-" + BuildConfig.VERSION_NAME);
         return extraHeaders;
     }
 
@@ -846,13 +847,13 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
     }
 
     private void checkDohStatus(String html) {
-        if (html.contains("<td data-ref=\"isDoh\">Checking...</td>")) {
+        if (html.contains(ConstantValue.DOH_STATUS_CHECKING)) {
             mHandler.sendEmptyMessageDelayed(CHECK_DOH, DOH_DELAY_TIME);
-        } else if (html.contains("<td data-ref=\"isDoh\" class=\"resolved\">Yes</td>")) {
+        } else if (html.contains(ConstantValue.DOH_STATUS_YES)) {
             isCheckDoh = false;
             isDoh = true;
             mHandler.sendEmptyMessage(REMOVE_DOH_WEBVIEW);
-        } else if (html.contains("<td data-ref=\"isDoh\" class=\"resolved\">No</td>")) {
+        } else if (html.contains(ConstantValue.DOH_STATUS_NO)) {
             isCheckDoh = false;
             isDoh = false;
             mHandler.sendEmptyMessage(REMOVE_DOH_WEBVIEW);
@@ -1111,9 +1112,9 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
     @Override
     public void onApiResult(boolean isSuccess, String action, String result) {
         if (isSuccess) {
-            if (action.equals("get_app_version")) {
+            if (action.equals(ConstantValue.API_GET_APP_VERSION)) {
                 return;
-            } else if (action.equals("test_domain")) {
+            } else if (action.equals(ConstantValue.API_TEST_DOMAIN)) {
                 int count = Utility.getUrlInfoList().size();
                 if (count > 0) {
                     mDomainIndex = 0;
@@ -1122,7 +1123,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
                 }
             }
         } else {
-            if (action.equals("test_domain")) {
+            if (action.equals(ConstantValue.API_TEST_DOMAIN)) {
                 int count = Utility.getVersionInfo().getDomainList().size();
                 if (Utility.getFailUrlInfoList().size() == count && !isIp) {
                     isIp = true;
