@@ -58,6 +58,7 @@ import com.application.yongbao.util.ConstantValue;
 import com.application.yongbao.util.CustomCallBack;
 import com.application.yongbao.util.KeepSessionService;
 import com.application.yongbao.util.MovableFloatingActionButton;
+import com.application.yongbao.util.NetworkManager;
 import com.application.yongbao.util.NetworkReceiver;
 import com.application.yongbao.util.Utility;
 
@@ -799,7 +800,7 @@ public class MainActivity extends FragmentActivity implements CustomCallBack.Api
 
     private Map<String, String> getHeader() {
         Map<String, String> extraHeaders = new HashMap<>();
-        extraHeaders.put(ConstantValue.APP_NAME, ConstantValue.ANDROID + "-" + ConstantValue.APP_JB + "-" + BuildConfig.VERSION_NAME);
+        extraHeaders.put(ConstantValue.APP_NAME, NetworkManager.APP_NAME_VALUE);
         return extraHeaders;
     }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class NetworkManager {
 
-    private static final String APP_NAME_VALUE =
+    public static final String APP_NAME_VALUE =
             ConstantValue.ANDROID + "-" + ConstantValue.APP_JB + "-" + BuildConfig.VERSION_NAME;
 
     private final CustomCallBack mCustomCallBack;
